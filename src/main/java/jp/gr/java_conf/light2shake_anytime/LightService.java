@@ -38,11 +38,11 @@ public class LightService extends Service implements SensorEventListener{
 	private PowerManager.WakeLock wakeLock = null;
 	private long last_toggleTime;
 	boolean running = false;
-	String Command = "none";
+	String command = "none";
 	SoundPool soundPool;
 	int soundId;
 	Vibrator vibrator;
-	Camera.Parameters cp;
+	Camera.Parameters cameraParams;
 	
     private final Queue accelX_history = new LinkedList();
     private final Queue accelY_history = new LinkedList();
@@ -74,9 +74,9 @@ public class LightService extends Service implements SensorEventListener{
 		
 		// Reads MainActivity.camera, so the activity must open the camera before this service is
 		// created; the torch always starts off.
-		cp=MainActivity.camera.getParameters();
-		cp.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-		MainActivity.camera.setParameters(cp);
+		cameraParams=MainActivity.camera.getParameters();
+		cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		MainActivity.camera.setParameters(cameraParams);
 		
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The service threshold is the stored setting plus 5, so the default of 10 becomes 15.
@@ -132,18 +132,18 @@ public class LightService extends Service implements SensorEventListener{
 	        		// 時刻更新
 	        			last_toggleTime = now;
 	        			// ライトのON/OFF
-	        			cp=MainActivity.camera.getParameters();
+	        			cameraParams=MainActivity.camera.getParameters();
 	        			// The new state comes from the camera's current flash mode, so taps and
 	        			// shakes stay consistent.
-	        			if(cp.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)){
-	        				cp.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+	        			if(cameraParams.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)){
+	        				cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	        				broadcastState("ON");
 	        			}else{
-	        				cp.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+	        				cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	        				broadcastState("OFF");
 	        			}
 							
-	        			MainActivity.camera.setParameters(cp);
+	        			MainActivity.camera.setParameters(cameraParams);
 						if(MainActivity.soundEnabled)
 	        				soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
 						if(MainActivity.vibratorEnabled)
@@ -229,7 +229,7 @@ public class LightService extends Service implements SensorEventListener{
      * Sends ON or OFF as "message" with action "change_light", the action MainActivity registers
      * its receiver for.
      */
-    private void broadcastState(String state){
+    void broadcastState(String state){
     	Intent intent = new Intent();
     	intent.putExtra("message", state);
     	intent.setAction("change_light");
@@ -244,7 +244,7 @@ public class LightService extends Service implements SensorEventListener{
 	}
 	
 	public void setCommand(String c){
-		Command=c;
+		command=c;
 	}
 	
 	public void setSoundEnabled(boolean e){

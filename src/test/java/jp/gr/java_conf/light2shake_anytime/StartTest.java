@@ -1,0 +1,50 @@
+package jp.gr.java_conf.light2shake_anytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  @Test
+  public void launchOpensTheLightScreenWithTheFlashOff() {
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    assertTrue(main.getApplication() instanceof AnalyticsApplication);
+
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(SubActivity.class.getName(), started.intent.getComponent().getClassName());
+    assertEquals(2, started.requestCode);
+
+    SubActivity sub = Robolectric.buildActivity(SubActivity.class, started.intent).setup().get();
+    assertEquals(Camera.Parameters.FLASH_MODE_OFF, MainActivity.camera.getParameters().getFlashMode());
+    assertEquals(R.drawable.off,
+        shadowOf(sub.findViewById(R.id.light).getBackground()).getCreatedFromResId());
+    assertTrue(logged("AdView", "loadAd"));
+    assertTrue(logged("Tracker", "MainActivity"));
+    assertTrue(logged("Tracker", "SubActivity"));
+  }
+
+  static boolean logged(String tag, String text) {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+      if (item.msg.contains(text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+}
