@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,9 +23,7 @@ public class StartTest {
 
   @Test
   public void launchOpensTheLightScreenWithTheFlashOff() {
-    Context context = RuntimeEnvironment.getApplication();
-    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    MainActivity main = launch().get();
     assertTrue(main.getApplication() instanceof AnalyticsApplication);
 
     ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -32,11 +32,21 @@ public class StartTest {
 
     SubActivity sub = Robolectric.buildActivity(SubActivity.class, started.intent).setup().get();
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, MainActivity.camera.getParameters().getFlashMode());
-    assertEquals(R.drawable.off,
-        shadowOf(sub.findViewById(R.id.light).getBackground()).getCreatedFromResId());
+    assertEquals(R.drawable.off, background(sub.findViewById(R.id.light)));
     assertTrue(logged("AdView", "loadAd"));
     assertTrue(logged("Tracker", "MainActivity"));
     assertTrue(logged("Tracker", "SubActivity"));
+  }
+
+  /** Starts MainActivity as the launcher does, from the manifest's MAIN/LAUNCHER entry. */
+  static ActivityController<MainActivity> launch() {
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, launch).setup();
+  }
+
+  static int background(View view) {
+    return shadowOf(view.getBackground()).getCreatedFromResId();
   }
 
   static boolean logged(String tag, String text) {
