@@ -86,11 +86,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Request code 1 is the preference screen. Each changed setting is passed on only
 			// while the service runs. If the call throws, the static setting stays unchanged.
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			int temp = prefs.getInt("shake", 10);
+			int temp = prefs.getInt("shake", 10) + 5;
 			if(temp!=MainActivity.shakeThreshold){
 				try{
 					if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService"))
-						lightService.setThreshold((float)temp+5);
+						lightService.setThreshold((float)temp);
 					MainActivity.shakeThreshold = (float)temp;
 				}catch(Exception e){e.printStackTrace();}
 			}
@@ -224,7 +224,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         shakeMonitor.setHandler(shakeHandler);
         
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		shakeThreshold = prefs.getInt("shake", 10);
+		shakeThreshold = prefs.getInt("shake", 10) + 5;
 		soundEnabled = prefs.getBoolean("se",true);
 		vibratorEnabled = prefs.getBoolean("vibrator",true);
 		touchEnabled = prefs.getBoolean("touch", true);

@@ -102,7 +102,7 @@ public class SubActivity extends FragmentActivity
     if (requestCode == 1) {
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
       
-      int shake = sharedPreferences.getInt("shake", 10);
+      int shake = sharedPreferences.getInt("shake", 10) + 5;
       if (shake != MainActivity.shakeThreshold) {
         MainActivity.shakeThreshold = shake;
       }
