@@ -1,6 +1,8 @@
 package jp.gr.java_conf.light2shake_anytime;
 
 import static jp.gr.java_conf.light2shake_anytime.StartTest.background;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.flash;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
@@ -62,10 +63,6 @@ public class LightScreenTest {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
   }
 
-  private String flash() {
-    return MainActivity.camera.getParameters().getFlashMode();
-  }
-
   private boolean vibratedAndReset() {
     boolean vibrating = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -83,10 +80,6 @@ public class LightScreenTest {
     for (int i = 0; i < 9; i++) {
       shake(0F);
     }
-  }
-
-  private static void press(View view) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
   }
 
   @Test

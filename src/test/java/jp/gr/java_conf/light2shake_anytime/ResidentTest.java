@@ -1,5 +1,8 @@
 package jp.gr.java_conf.light2shake_anytime;
 
+import static jp.gr.java_conf.light2shake_anytime.StartTest.background;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.flash;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +22,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Collections;
@@ -65,10 +67,6 @@ public class ResidentTest {
     return main[0].get().findViewById(R.id.light);
   }
 
-  private String flash() {
-    return MainActivity.camera.getParameters().getFlashMode();
-  }
-
   /** Waits, in real time as TouchLightThread polls, for the flash to leave the given mode. */
   private void awaitFlashNot(String mode) throws InterruptedException {
     for (int i = 0; i < 60 && flash().equals(mode); i++) {
@@ -82,10 +80,6 @@ public class ResidentTest {
         .setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
         .setValues(new float[] {x, 0F, 9.8F}).build());
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private void press() {
-    light().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
   }
 
   @Test
@@ -115,21 +109,21 @@ public class ResidentTest {
 
   @Test
   public void tapHasTheServiceToggleTheFlashAndTheButtonFollows() throws InterruptedException {
-    press();
-    assertEquals(R.drawable.pushoff, StartTest.background(light()));
+    press(light());
+    assertEquals(R.drawable.pushoff, background(light()));
     light().performClick();
     awaitFlashNot("off");
     assertEquals("torch", flash());
-    assertEquals(R.drawable.on, StartTest.background(light()));
+    assertEquals(R.drawable.on, background(light()));
     assertTrue(main[0].get().pushed);
     assertTrue(shadowOf(service.get().soundPool).wasResourcePlayed(R.raw.lightonoff));
     assertEquals(10L, shadowOf(service.get().vibrator).getMilliseconds());
-    press();
-    assertEquals(R.drawable.pushon, StartTest.background(light()));
+    press(light());
+    assertEquals(R.drawable.pushon, background(light()));
 
     light().performClick();
     awaitFlashNot("torch");
-    assertEquals(R.drawable.off, StartTest.background(light()));
+    assertEquals(R.drawable.off, background(light()));
     assertFalse(main[0].get().pushed);
   }
 
@@ -155,7 +149,7 @@ public class ResidentTest {
     service.get().setShakeEnabled(true);
     shake(30F);
     assertEquals("torch", flash());
-    assertEquals(R.drawable.on, StartTest.background(light()));
+    assertEquals(R.drawable.on, background(light()));
     shake(-30F);
     assertEquals("Within a second of the last toggle", "torch", flash());
   }

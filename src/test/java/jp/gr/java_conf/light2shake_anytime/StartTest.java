@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class StartTest {
     assertEquals(2, started.requestCode);
 
     SubActivity sub = Robolectric.buildActivity(SubActivity.class, started.intent).setup().get();
-    assertEquals(Camera.Parameters.FLASH_MODE_OFF, MainActivity.camera.getParameters().getFlashMode());
+    assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
     assertEquals(R.drawable.off, background(sub.findViewById(R.id.light)));
     assertTrue(logged("AdView", "loadAd"));
     assertTrue(logged("Tracker", "MainActivity"));
@@ -43,6 +44,14 @@ public class StartTest {
     Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     return Robolectric.buildActivity(MainActivity.class, launch).setup();
+  }
+
+  static String flash() {
+    return MainActivity.camera.getParameters().getFlashMode();
+  }
+
+  static void press(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
   }
 
   static int background(View view) {
