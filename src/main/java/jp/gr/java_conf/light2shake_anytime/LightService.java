@@ -98,6 +98,7 @@ public class LightService extends Service implements SensorEventListener{
 		unregisterSensor();
 		wakeLock.release();
 		running = false;
+		soundPool.release();
 		cancelNotification();
 		super.onDestroy();
 	}
@@ -203,10 +204,12 @@ public class LightService extends Service implements SensorEventListener{
 		super.onStartCommand(intent, flags, startId);
 		
 		registerSensor();
-		wakeLock.acquire();
-		new TouchLightThread(this).start();
-		// START_STICKY lets the system restart the service after killing it.
-		return START_STICKY;
+		if(!running){
+			wakeLock.acquire();
+			new TouchLightThread(this).start();
+		}
+		// Not restarted after its process is killed: it needs the camera that MainActivity opens.
+		return START_NOT_STICKY;
 	}
 
 	private void showNotification() {

@@ -238,13 +238,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	camera= Camera.open();
     	camera.startPreview();
     	serviceIntent=new Intent(this,LightService.class);
-    	// In resident mode the service starts only if it is not already running. Otherwise
-    	// SubActivity decides through request code 2.
+    	// In resident mode the service starts only if it is not already running, and is bound
+    	// either way. Otherwise SubActivity decides through request code 2.
     	if(residentEnabled){
     		if(!isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService")){
     			this.startService(serviceIntent);
-    			this.bindService(serviceIntent,serviceConnection,BIND_AUTO_CREATE);
     		} 			
+    		this.bindService(serviceIntent,serviceConnection,BIND_AUTO_CREATE);
     	}else{
     		Intent homeIntent = new Intent(this,SubActivity.class);
 			startActivityForResult(homeIntent, 2);

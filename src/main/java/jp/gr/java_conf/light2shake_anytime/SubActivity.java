@@ -259,6 +259,7 @@ public class SubActivity extends FragmentActivity
     // while the screen is paused.
     unregisterSensor();
     unregisterReceiver(homeReceiver);
+    soundPool.release();
     super.onDestroy();
   }
 

@@ -10,12 +10,12 @@ class TouchLightThread extends Thread {
 
   TouchLightThread(LightService service) {
     this.service = service;
+    service.running = true;
   }
 
   @Override
   public void run() {
     // The loop runs until something else clears service.running.
-    service.running = true;
     while (service.running) {
       try {
         if (service.command == "touch_light") {

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +52,7 @@ public class ResidentTest {
   private ServiceController<LightService> service;
 
   @Before
-  public void setUp() throws InterruptedException {
+  public void setUp() {
     sensors.addSensor(accelerometer);
     service = startResident(main);
   }
@@ -67,9 +68,13 @@ public class ResidentTest {
     return main[0].get().findViewById(R.id.light);
   }
 
-  /** Waits, in real time as TouchLightThread polls, for the flash to leave the given mode. */
+  /**
+   * Waits, in real time as TouchLightThread polls, for the flash to leave the given mode and for
+   * the broadcast of its new state, which the thread sends just after.
+   */
   private void awaitFlashNot(String mode) throws InterruptedException {
-    for (int i = 0; i < 60 && flash().equals(mode); i++) {
+    for (int i = 0;
+        i < 60 && (flash().equals(mode) || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
       Thread.sleep(50);
     }
     shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +88,7 @@ public class ResidentTest {
   }
 
   @Test
-  public void launchStartsAndBindsTheServiceWhichShowsItsNotification() {
+  public void launchStartsAndBindsTheServiceWhichShowsItsNotification() throws InterruptedException {
     assertEquals(LightService.class.getName(),
         shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertSame(service.get(), main[0].get().lightService);
@@ -102,9 +107,14 @@ public class ResidentTest {
     assertEquals(MainActivity.class.getName(),
         shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-    StartTest.launch();
-    assertEquals("Not again while it runs", 1, shadowOf(app).getAllStartedServices().size());
+    shadowOf(app).clearStartedServices();
+    MainActivity again = StartTest.launch().get(); // as from the notification
+    assertEquals("Only bound, not started again while it runs",
+        1, shadowOf(app).getAllStartedServices().size());
     assertEquals(15F, MainActivity.shakeThreshold, 0F);
+    again.findViewById(R.id.light).performClick();
+    awaitFlashNot(flash());
+    assertEquals(R.drawable.on, background(again.findViewById(R.id.light)));
   }
 
   @Test
@@ -174,6 +184,10 @@ public class ResidentTest {
 
   @Test
   public void endStopsTheServiceWhichCleansUpAndReleasesTheCamera() {
+    // Started again while it runs, as MainActivity does on result 1 from the light screen; it
+    // needs MainActivity's camera, so it is not restarted after its process dies.
+    assertEquals(Service.START_NOT_STICKY,
+        service.get().onStartCommand(new Intent(app, LightService.class), 0, 2));
     main[0].get().findViewById(R.id.end).performClick();
     assertTrue(main[0].get().isFinishing());
     main[0].destroy();
@@ -197,8 +211,7 @@ public class ResidentTest {
    * Launches the app with resident on. The host's part: it binds the LightService that
    * MainActivity asks for, creates and starts it, and lists it as running.
    */
-  static ServiceController<LightService> startResident(ActivityController<MainActivity>[] main)
-      throws InterruptedException {
+  static ServiceController<LightService> startResident(ActivityController<MainActivity>[] main) {
     Application app = RuntimeEnvironment.getApplication();
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("resident", true).commit();
     ServiceController<LightService> service = Robolectric.buildService(LightService.class);
@@ -206,9 +219,6 @@ public class ResidentTest {
     shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
     main[0] = StartTest.launch();
     service.create().startCommand(0, 1);
-    for (int i = 0; i < 100 && !service.get().running; i++) {
-      Thread.sleep(10); // TouchLightThread has started once it sets running
-    }
     ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
     running.service = name;
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))

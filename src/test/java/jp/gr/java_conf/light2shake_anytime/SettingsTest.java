@@ -117,8 +117,7 @@ public class SettingsTest {
   }
 
   @Test
-  public void residentMainActivityPassesSettingsToTheServiceAndLeavesResidentMode()
-      throws InterruptedException {
+  public void residentMainActivityPassesSettingsToTheServiceAndLeavesResidentMode() {
     ActivityController<MainActivity>[] main = new ActivityController[1];
     service = ResidentTest.startResident(main);
     assertSame(service.get(), main[0].get().lightService);
