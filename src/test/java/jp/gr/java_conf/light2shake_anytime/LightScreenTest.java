@@ -3,6 +3,8 @@ package jp.gr.java_conf.light2shake_anytime;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.background;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.flash;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.press;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.settle;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.shake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -69,19 +69,6 @@ public class LightScreenTest {
     return vibrating;
   }
 
-  private void shake(float x) {
-    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
-        .setValues(new float[] {x, 0F, 9.8F}).build());
-  }
-
-  /** Nine readings at rest, so that one reading weighs a tenth of the average. */
-  private void settle() {
-    for (int i = 0; i < 9; i++) {
-      shake(0F);
-    }
-  }
-
   @Test
   public void tapTogglesTheFlashWithImageSoundAndVibration() {
     SubActivity sub = open();
@@ -109,8 +96,8 @@ public class LightScreenTest {
     setting("touch", false);
     setting("shakeope", false);
     SubActivity sub = open();
-    settle();
-    shake(30F);
+    settle(accelerometer);
+    shake(accelerometer, 30F);
     assertEquals("off", flash());
 
     View light = sub.findViewById(R.id.light);
@@ -128,20 +115,20 @@ public class LightScreenTest {
     assertTrue(sensors.hasListener(sub, accelerometer));
     View light = sub.findViewById(R.id.light);
 
-    settle();
-    shake(14F);
+    settle(accelerometer);
+    shake(accelerometer, 14F);
     assertEquals("off", flash());
 
-    shake(30F);
+    shake(accelerometer, 30F);
     assertEquals("torch", flash());
     assertEquals(R.drawable.on, background(light));
     assertTrue(shadowOf(sub.soundPool).wasResourcePlayed(R.raw.lightonoff));
     assertTrue(vibratedAndReset());
 
-    shake(-30F);
+    shake(accelerometer, -30F);
     assertEquals("off", flash());
-    shake(30F);
-    shake(-30F);
+    shake(accelerometer, 30F);
+    shake(accelerometer, -30F);
     assertEquals("Within a second of the last toggle", "off", flash());
   }
 

@@ -3,6 +3,8 @@ package jp.gr.java_conf.light2shake_anytime;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.background;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.flash;
 import static jp.gr.java_conf.light2shake_anytime.StartTest.press;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.settle;
+import static jp.gr.java_conf.light2shake_anytime.StartTest.shake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +23,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -77,13 +77,6 @@ public class ResidentTest {
         i < 60 && (flash().equals(mode) || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
       Thread.sleep(50);
     }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private void shake(float x) {
-    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
-        .setValues(new float[] {x, 0F, 9.8F}).build());
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -147,20 +140,18 @@ public class ResidentTest {
 
   @Test
   public void shakeTogglesOnceASecondAndBroadcastsTheState() {
-    for (int i = 0; i < 9; i++) {
-      shake(0F);
-    }
-    shake(14F);
+    settle(accelerometer);
+    shake(accelerometer, 14F);
     assertEquals("off", flash());
     service.get().setShakeEnabled(false);
-    shake(30F);
+    shake(accelerometer, 30F);
     assertEquals("off", flash());
 
     service.get().setShakeEnabled(true);
-    shake(30F);
+    shake(accelerometer, 30F);
     assertEquals("torch", flash());
     assertEquals(R.drawable.on, background(light()));
-    shake(-30F);
+    shake(accelerometer, -30F);
     assertEquals("Within a second of the last toggle", "torch", flash());
   }
 

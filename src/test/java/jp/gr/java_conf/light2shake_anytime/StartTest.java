@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,6 +57,23 @@ public class StartTest {
 
   static void press(View view) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+  }
+
+  /** Sends one accelerometer reading, x across and gravity down, and runs what it posts. */
+  static void shake(Sensor accelerometer, float x) {
+    Context context = RuntimeEnvironment.getApplication();
+    shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+        .sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(accelerometer).setTimestamp(SystemClock.elapsedRealtimeNanos())
+            .setValues(new float[] {x, 0F, 9.8F}).build());
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Nine readings at rest, so that one reading weighs a tenth of the average. */
+  static void settle(Sensor accelerometer) {
+    for (int i = 0; i < 9; i++) {
+      shake(accelerometer, 0F);
+    }
   }
 
   static int background(View view) {
