@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	LightService lightService;
 	Intent serviceIntent;
 	private MessageReceiver lightReceiver;
-	private HomeReceiver shakeMonitor;
+	private HomeReceiver homeReceiver;
 	private IntentFilter lightFilter;
 	boolean pushed = false;
 	
@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	private Handler stateHandler = new LightStateHandler(this);
 
-	private Handler shakeHandler = new HomeHandler(this);
+	private Handler homeHandler = new HomeHandler(this);
 	
     /**
      * ServiceのonBindにより呼ばれる固有のオブジェクトを生成するためのConnection
@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         registerReceiver(lightReceiver, lightFilter);
         lightReceiver.setHandler(stateHandler);
         
-        shakeMonitor = new HomeReceiver();
-        shakeMonitor.setHandler(shakeHandler);
+        homeReceiver = new HomeReceiver();
+        homeReceiver.setHandler(homeHandler);
         
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		shakeThreshold = prefs.getInt("shake", 10) + 5;
