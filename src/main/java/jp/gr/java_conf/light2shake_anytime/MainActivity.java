@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			int temp = prefs.getInt("shake", 10) + 5;
 			if(temp!=MainActivity.shakeThreshold){
 				try{
-					if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService"))
+					if(isServiceRunning(LightService.className))
 						lightService.setThreshold((float)temp);
 					MainActivity.shakeThreshold = (float)temp;
 				}catch(Exception e){e.printStackTrace();}
@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			boolean bTemp =prefs.getBoolean("se",true);
 			if(bTemp!=soundEnabled ){
 				try{
-					if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService"))
+					if(isServiceRunning(LightService.className))
 						lightService.setSoundEnabled(bTemp);
 					soundEnabled = bTemp;
 				}catch(Exception e){e.printStackTrace();}
@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			bTemp= prefs.getBoolean("vibrator", true);
 			if(bTemp != vibratorEnabled){
 				try{
-					if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService"))
+					if(isServiceRunning(LightService.className))
 						lightService.setVibratorEnabled(bTemp);
 					vibratorEnabled =bTemp;
 				}catch(Exception e){e.printStackTrace();}
@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			bTemp=prefs.getBoolean("shakeope",true);
 			if(bTemp!= shakeOperationEnabled){
 				try{
-					if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService"))
+					if(isServiceRunning(LightService.className))
 						lightService.setShakeEnabled(bTemp);
 					shakeOperationEnabled = bTemp;
 				}catch(Exception e){e.printStackTrace();}
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Tapping only sets the "touch_light" command on the service and does nothing if the
 		// service is not running.
 		if (v.getId() == R.id.light ) {                // Light
-			if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService")){
+			if(isServiceRunning(LightService.className)){
 				lightService.setCommand("touch_light");
 			}
         }else if (v.getId() == R.id.end ) {          // End
@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	// In resident mode the service starts only if it is not already running, and is bound
     	// either way. Otherwise SubActivity decides through request code 2.
     	if(residentEnabled){
-    		if(!isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService")){
+    		if(!isServiceRunning(LightService.className)){
     			this.startService(serviceIntent);
     		} 			
     		this.bindService(serviceIntent,serviceConnection,BIND_AUTO_CREATE);
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onDestroy(){
     	// Unbinds and stops only a running service, then releases the camera and sets it to null.
-    	if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService")){
+    	if(isServiceRunning(LightService.className)){
     		unbindService(serviceConnection);
 			stopService(serviceIntent);
     	}
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if(v.getId()==R.id.light){
-			if(isServiceRunning("jp.gr.java_conf.light2shake_anytime.LightService")){
+			if(isServiceRunning(LightService.className)){
 				// On press the background shows pushon or pushoff depending on pushed.
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 						if(pushed){

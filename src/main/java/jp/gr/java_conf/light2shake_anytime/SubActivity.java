@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -152,8 +153,8 @@ public class SubActivity extends FragmentActivity
       // Parameters are read fresh each time so the toggle follows the camera's real state. Only
       // "off" turns the torch on; any other mode is treated as on and switched off.
       cameraParameters = MainActivity.camera.getParameters();
-      if (cameraParameters.getFlashMode().equals("off")) {
-        cameraParameters.setFlashMode("torch");
+      if (cameraParameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+        cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         MainActivity.camera.setParameters(cameraParameters);
         if (MainActivity.soundEnabled) {
           soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
@@ -163,7 +164,7 @@ public class SubActivity extends FragmentActivity
         }
         lightButton.setBackgroundResource(R.drawable.on);
       } else {
-        cameraParameters.setFlashMode("off");
+        cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         MainActivity.camera.setParameters(cameraParameters);
         if (MainActivity.soundEnabled) {
           soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
@@ -199,7 +200,7 @@ public class SubActivity extends FragmentActivity
     IntentFilter filter = new IntentFilter();
     // CLOSE_SYSTEM_DIALOGS is broadcast when the home key is pressed. The receiver is unregistered
     // in onDestroy.
-    filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+    filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     registerReceiver(homeReceiver, filter);
 
 
@@ -221,7 +222,7 @@ public class SubActivity extends FragmentActivity
 
     // The screen always starts with the flash off, whatever state the shared camera was left in.
     cameraParameters = MainActivity.camera.getParameters();
-    cameraParameters.setFlashMode("off");
+    cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     MainActivity.camera.setParameters(cameraParameters);
 
     //バナー
@@ -244,8 +245,8 @@ public class SubActivity extends FragmentActivity
     MainActivity.shakeThreshold = sharedPreferences.getInt("shake", 10) + 5;
 
 
-    // Up to 5 simultaneous streams on stream type 3, which is AudioManager.STREAM_MUSIC.
-    soundPool = new SoundPool(5, 3, 0);
+    // Up to 5 simultaneous streams of music.
+    soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     soundId = soundPool.load(this, R.raw.lightonoff, 1);
 
     vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);  
@@ -298,11 +299,11 @@ public class SubActivity extends FragmentActivity
         lastShakeTime = nowTime;
 
         cameraParameters = MainActivity.camera.getParameters();
-        if (cameraParameters.getFlashMode().equals("off")) {
-          cameraParameters.setFlashMode("torch");
+        if (cameraParameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+          cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
           lightButton.setBackgroundResource(R.drawable.on);
         } else {
-          cameraParameters.setFlashMode("off");
+          cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
           lightButton.setBackgroundResource(R.drawable.off);
         }
         MainActivity.camera.setParameters(cameraParameters);
@@ -337,7 +338,7 @@ public class SubActivity extends FragmentActivity
     // run and do the toggle.
     if (v.getId() == R.id.light && event.getAction() == MotionEvent.ACTION_DOWN) {
       cameraParameters = MainActivity.camera.getParameters();
-      if (cameraParameters.getFlashMode().equals("off")) {
+      if (cameraParameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
         lightButton.setBackgroundResource(R.drawable.pushon);
       } else {
         lightButton.setBackgroundResource(R.drawable.pushoff);

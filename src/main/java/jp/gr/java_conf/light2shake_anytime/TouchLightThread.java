@@ -1,5 +1,7 @@
 package jp.gr.java_conf.light2shake_anytime;
 
+import android.hardware.Camera;
+
 /**
  * Polls service.command once a second. A "touch_light" command toggles the flash, broadcasts the
  * new state, and plays feedback.
@@ -20,8 +22,8 @@ class TouchLightThread extends Thread {
       try {
         if (service.command == "touch_light") {
           service.cameraParams = MainActivity.camera.getParameters();
-          if (service.cameraParams.getFlashMode().equals("off")) {
-            service.cameraParams.setFlashMode("torch");
+          if (service.cameraParams.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+            service.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             MainActivity.camera.setParameters(service.cameraParams);
             service.broadcastState("ON");
             if (MainActivity.soundEnabled) {
@@ -33,7 +35,7 @@ class TouchLightThread extends Thread {
             // Resetting the command makes one request toggle the flash exactly once.
             service.command = "none";
           } else {
-            service.cameraParams.setFlashMode("off");
+            service.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             MainActivity.camera.setParameters(service.cameraParams);
             service.broadcastState("OFF");
             if (MainActivity.soundEnabled) {
