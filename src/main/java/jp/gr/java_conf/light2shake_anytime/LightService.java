@@ -32,7 +32,7 @@ public class LightService extends Service implements SensorEventListener{
 
 	public static final String className = LightService.class.getName();
 	
-	final android.os.IBinder binder = new LightBinder(this);
+	final IBinder binder = new LightBinder(this);
 	
 	private SensorManager sensorManager = null;
 	private PowerManager.WakeLock wakeLock = null;
@@ -57,7 +57,7 @@ public class LightService extends Service implements SensorEventListener{
 	 public BroadcastReceiver mReceiver = new LightServiceHolder(this);
 	 
 	@Override
-	public android.os.IBinder onBind(Intent intent) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

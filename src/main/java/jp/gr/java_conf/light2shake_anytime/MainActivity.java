@@ -66,10 +66,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
         ActivityManager am = ((ActivityManager)getSystemService(ACTIVITY_SERVICE));
  
-        List serviceList = am.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);
  
         for (int i=0; i < serviceList.size(); i++) {
-            if (((ActivityManager.RunningServiceInfo)serviceList.get(i)).service.getClassName().equals(serviceClass) == true) {
+            if (serviceList.get(i).service.getClassName().equals(serviceClass)) {
                 return true;
             }
         }
@@ -90,8 +90,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if(temp!=MainActivity.shakeThreshold){
 				try{
 					if(isServiceRunning(LightService.className))
-						lightService.setThreshold((float)temp);
-					MainActivity.shakeThreshold = (float)temp;
+						lightService.setThreshold(temp);
+					MainActivity.shakeThreshold = temp;
 				}catch(Exception e){e.printStackTrace();}
 			}
 			boolean bTemp =prefs.getBoolean("se",true);
@@ -210,7 +210,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         // Look up the AdView as a resource and load a request.
 	    adView = (AdView)this.findViewById(R.id.adView);
-	    adRequest = new AdRequest.Builder().build();
 	    adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 		

@@ -46,9 +46,9 @@ public class SubActivity extends FragmentActivity
   private float accelX;
   private float accelY;
   private float accelZ;
-  private final Queue xHistory = new LinkedList();
-  private final Queue yHistory = new LinkedList();
-  private final Queue zHistory = new LinkedList();
+  private final Queue<Float> xHistory = new LinkedList<Float>();
+  private final Queue<Float> yHistory = new LinkedList<Float>();
+  private final Queue<Float> zHistory = new LinkedList<Float>();
   private long lastShakeTime;
   private Camera.Parameters cameraParameters;
   private HomeReceiver homeReceiver;
@@ -61,23 +61,23 @@ public class SubActivity extends FragmentActivity
    * Keeps at most the 10 newest samples, dropping the oldest first, so the average in
    * exceedsThreshold covers a short recent window.
    */
-  private void addToHistory(Queue history, float value) {
+  private void addToHistory(Queue<Float> history, float value) {
     if (history.size() >= 10) {
       history.remove();
     }
-    history.add(Float.valueOf(value));
+    history.add(value);
   }
 
   // True when the current value differs from the recent average by more than the threshold
-  private boolean exceedsThreshold(Queue history, float currentValue) {
+  private boolean exceedsThreshold(Queue<Float> history, float currentValue) {
     float historySum = 0.0F;
-    for (float sample : (Queue<Float>)history) {
+    for (float sample : history) {
       historySum += sample;
     }
     // The average already includes the current sample, because onSensorChanged adds it first.
     // Example: samples averaging 0.5 against a current 16 with threshold 15 gives 15.5 > 15, so
     // true. An empty queue gives 0/0 = NaN, which compares false.
-    return Math.abs(historySum / (float)history.size() - currentValue)
+    return Math.abs(historySum / history.size() - currentValue)
            > MainActivity.shakeThreshold;
   }
 
@@ -228,7 +228,6 @@ public class SubActivity extends FragmentActivity
     //バナー
     adView = (AdView) findViewById(R.id.adView);
       // リクエストを生成します。
-    adRequest = new AdRequest.Builder().build();
     adRequest = new AdRequest.Builder().build();
 
       // 広告ビューで広告リクエストをロードします。
