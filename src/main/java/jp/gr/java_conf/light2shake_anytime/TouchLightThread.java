@@ -20,7 +20,7 @@ class TouchLightThread extends Thread {
     // The loop runs until something else clears service.running.
     while (service.running) {
       try {
-        if (service.command == "touch_light") {
+        if (service.command.equals("touch_light")) {
           service.cameraParams = MainActivity.camera.getParameters();
           if (service.cameraParams.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
             service.cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
